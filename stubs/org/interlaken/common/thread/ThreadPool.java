@@ -1,0 +1,18 @@
+// Stand-in for the outside library org.interlaken.common.
+package org.interlaken.common.thread;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+public class ThreadPool {
+    private static final ThreadPool INSTANCE = new ThreadPool();
+    private final ExecutorService executor = Executors.newCachedThreadPool();
+
+    public static ThreadPool getInstance() {
+        return INSTANCE;
+    }
+
+    public void execute(Runnable task) {
+        executor.execute(task);
+    }
+}
