@@ -30,8 +30,8 @@ import com.lanvavik.theme.prefs.PreferenceHelper;
  */
 public class UpdateManager {
     private static UpdateManager sInstance = null;
-    private UpdateInfo info;
-    private boolean loading = false;
+    private volatile UpdateInfo info;
+    private volatile boolean loading = false;
     private boolean requesting = false;
 
     private UpdateManager() {
@@ -66,7 +66,7 @@ public class UpdateManager {
     /**
      * A call made while a load is running returns at once and is not queued.
      */
-    public void loadInfoAsync(final Context context) {
+    public synchronized void loadInfoAsync(final Context context) {
         if (loading) {
             return;
         }
@@ -93,21 +93,21 @@ public class UpdateManager {
                 return;
             }
 
-            // The old info is replaced before parsing. If a later step throws, callers see this
-            // partly filled object, for example version 0 when "version" is missing.
-            info = new UpdateInfo();
+            // Parsed into a new object that replaces the old info only once the file has been read,
+            // so a bad file keeps the last good info.
+            UpdateInfo parsed = new UpdateInfo();
             JSONObject obj = new JSONObject(content);
 
             // Version information
-            info.version = obj.getInt("version");
-            info.forceVersion = obj.getInt("forceVersion");
+            parsed.version = obj.getInt("version");
+            parsed.forceVersion = obj.getInt("forceVersion");
 
             // Localized text
             String lang = Locale.getDefault().getLanguage().toLowerCase(Locale.US);
 
             String enTitle = null;
             String enSummary = null;
-            JSONArray textSet = obj.getJSONArray("text");
+            JSONArray textSet = obj.optJSONArray("text");
             if (textSet != null) {
                 int size = textSet.length();
                 for (int i = 0; i < size; i++) {
@@ -121,18 +121,18 @@ public class UpdateManager {
                     // The first entry matching the device language ends the scan. Entries after
                     // it, including "en", are never read.
                     if (l.equals(lang)) {
-                        info.title = t.getString("title");
-                        info.summary = t.getString("summary");
+                        parsed.title = t.getString("title");
+                        parsed.summary = t.getString("summary");
                         break;
                     }
                 }
 
                 // Fall back to English when the current language is incomplete
-                if (info.title == null || info.summary == null) {
+                if (parsed.title == null || parsed.summary == null) {
                     // With device language "de" and only "en" and "fr" entries, the English text
                     // is used. With no "en" entry either, title and summary stay null.
-                    info.title = enTitle;
-                    info.summary = enSummary;
+                    parsed.title = enTitle;
+                    parsed.summary = enSummary;
                 }
             }
 
@@ -148,7 +148,7 @@ public class UpdateManager {
                     switches.backHomeEnabled = (w.getInt("back_home") == 1);
                     switches.appExitEnabled = (w.getInt("app_exit") == 1);
                     switches.appEnterEnabled = (w.getInt("app_enter") == 1);
-                    info.switches = switches;
+                    parsed.switches = switches;
                 }
             } catch (Exception e) {
             }
@@ -158,8 +158,7 @@ public class UpdateManager {
                 if (obj.has("r")) {
                     JSONObject w = (JSONObject) obj.get("r");
 
-                    // This local shadows the field, which is why the assignment below uses
-                    // this.info.
+                    // This local shadows the field.
                     RecommendInfo info = new RecommendInfo();
                     info.packageName = w.getString("pkg");
                     // If the package is already installed, recommend stays null.
@@ -171,11 +170,12 @@ public class UpdateManager {
                         info.url = w.getString("url");
                         info.buttonText = w.getString("btn");
 
-                        this.info.recommend = info;
+                        parsed.recommend = info;
                     }
                 }
             } catch (Exception e) {
             }
+            info = parsed;
         } catch (Exception ignore) {
         }
     }
@@ -245,9 +245,11 @@ public class UpdateManager {
             }
 
             File f = new File(context.getFilesDir(), "t_update.dat");
-            // This overwrites the same file that parseLocalFile reads.
-            FileUtils.copyToFile(response.getEntity().getContent(), f);
-            return true;
+            // Written beside the file and renamed over it, so parseLocalFile never reads a
+            // half-written file.
+            File tmp = new File(context.getFilesDir(), "t_update.dat.tmp");
+            FileUtils.copyToFile(response.getEntity().getContent(), tmp);
+            return tmp.renameTo(f);
         } catch (Exception e) {
         } finally {
             IoUtils.closeQuietly(is);
