@@ -158,19 +158,18 @@ public class UpdateManager {
                 if (obj.has("r")) {
                     JSONObject w = (JSONObject) obj.get("r");
 
-                    // This local shadows the field.
-                    RecommendInfo info = new RecommendInfo();
-                    info.packageName = w.getString("pkg");
+                    RecommendInfo recommend = new RecommendInfo();
+                    recommend.packageName = w.getString("pkg");
                     // If the package is already installed, recommend stays null.
-                    if (!PackageUtils.isInstalled(context, info.packageName)) {
-                        info.title = w.getString("title");
-                        info.summary = w.getString("summary");
-                        info.iconUrl = w.getString("icon");
-                        info.bannerUrl = w.getString("banner");
-                        info.url = w.getString("url");
-                        info.buttonText = w.getString("btn");
+                    if (!PackageUtils.isInstalled(context, recommend.packageName)) {
+                        recommend.title = w.getString("title");
+                        recommend.summary = w.getString("summary");
+                        recommend.iconUrl = w.getString("icon");
+                        recommend.bannerUrl = w.getString("banner");
+                        recommend.url = w.getString("url");
+                        recommend.buttonText = w.getString("btn");
 
-                        parsed.recommend = info;
+                        parsed.recommend = recommend;
                     }
                 }
             } catch (Exception e) {
