@@ -142,7 +142,7 @@ public class UpdateManager {
                 // This has its own try, so a bad "a" object loses only the switches. Any missing
                 // key drops all four.
                 if (obj.has("a")) {
-                    JSONObject w = (JSONObject) obj.get("a");
+                    JSONObject w = obj.getJSONObject("a");
                     UpdateSwitches switches = new UpdateSwitches();
                     switches.bannerEnabled = (w.getInt("banner") == 1);
                     switches.backHomeEnabled = (w.getInt("back_home") == 1);
@@ -156,7 +156,7 @@ public class UpdateManager {
             // Recommended information, only for apps not yet installed
             try {
                 if (obj.has("r")) {
-                    JSONObject w = (JSONObject) obj.get("r");
+                    JSONObject w = obj.getJSONObject("r");
 
                     RecommendInfo recommend = new RecommendInfo();
                     recommend.packageName = w.getString("pkg");
